@@ -1,0 +1,3 @@
+package network
+
+class HttpResult(val body: String?, val code: Int)

@@ -1,0 +1,5 @@
+package platform
+
+import android.content.Context
+
+class AppContextHolder(val context: Context)

@@ -1,0 +1,5 @@
+package playback
+
+import audio.AudioStage
+
+class SilenceSkipper : AudioStage

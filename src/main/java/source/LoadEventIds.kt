@@ -1,0 +1,8 @@
+package source
+
+import java.util.concurrent.atomic.AtomicLong
+
+object LoadEventIds {
+    @JvmField
+    val idSource = AtomicLong()
+}
