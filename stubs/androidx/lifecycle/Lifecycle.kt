@@ -6,6 +6,7 @@ import extras.Extras
 /** The model kept in a store; [b] clears it. */
 open class v0_2 {
     var cleared = false
+        private set
 
     fun b() {
         cleared = true

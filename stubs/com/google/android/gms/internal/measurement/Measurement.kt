@@ -2,7 +2,7 @@
 package com.google.android.gms.internal.measurement
 
 /** A measurement event; a clone copies its params, so the two share nothing. */
-class c_2(var name: String, var timestampMs: Long, params: Map<String, Any?>?) : Cloneable {
+class c_2(val name: String, val timestampMs: Long, params: Map<String, Any?>?) : Cloneable {
     val params: MutableMap<String, Any?> = HashMap(params ?: emptyMap())
 
     public override fun clone(): Any = c_2(name, timestampMs, params)
