@@ -1,60 +1,70 @@
-// Stand-in for the parts of androidx.lifecycle that TaggedHolder calls, under the names it imports.
+// Stand-in for the parts of androidx.lifecycle that TaggedHolder calls. The served library keeps
+// the members it reaches (the store's map, clear, the factory's lifecycle and registry, the
+// handle controller) package-private or internal, so it can't build this code.
 package androidx.lifecycle
 
+import androidx.savedstate.SavedStateRegistry
 import extras.Extras
 
-/** The model kept in a store; [b] clears it. */
-open class v0_2 {
+/** The model kept in a store; [clear] clears it. */
+open class ViewModel {
     var cleared = false
         private set
 
-    fun b() {
+    fun clear() {
         cleared = true
     }
 }
 
 /** The store of models by key. */
-class z0_2 {
+class ViewModelStore {
     @JvmField
-    val a: MutableMap<String, v0_2> = LinkedHashMap()
+    val map: MutableMap<String, ViewModel> = LinkedHashMap()
 }
 
-/** Makes models. */
-interface y0_2 {
-    fun <T : v0_2> b(modelClass: Class<T>): T
+class ViewModelProvider {
+    /** Makes models. */
+    interface Factory {
+        fun <T : ViewModel> create(modelClass: Class<T>): T
 
-    fun <T : v0_2> p(modelClass: Class<T>, extras: Extras): T = b(modelClass)
-}
+        fun <T : ViewModel> create(modelClass: Class<T>, extras: Extras): T = create(modelClass)
+    }
 
-/** A factory that also knows the lifecycle and the saved-state registry its models attach to. */
-open class t0_2(val A: Lifecycle?, val B: SavedStateRegistry?) : androidx.datastore.preferences.protobuf.h_2()
+    /** Makes a model with its no-argument constructor. */
+    open class NewInstanceFactory : Factory {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T =
+            modelClass.getDeclaredConstructor().newInstance()
+    }
 
-class Lifecycle
-
-class SavedStateRegistry {
-    val attached = LinkedHashMap<v0_2, Lifecycle>()
-}
-
-object q0_2 {
-    /** Attaches [model] to [registry] for [lifecycle]; a model already attached stays as it is. */
-    @JvmStatic
-    fun a(model: v0_2, registry: SavedStateRegistry, lifecycle: Lifecycle) {
-        registry.attached.putIfAbsent(model, lifecycle)
+    companion object {
+        /** The key under which the creation extras carry the model's key. */
+        @JvmField
+        val VIEW_MODEL_KEY = Any()
     }
 }
 
-object w0_2 {
-    /** The key under which the creation extras carry the model's key. */
-    @JvmField
-    val y = Any()
+/** A factory that also knows the lifecycle and the saved-state registry its models attach to. */
+open class SavedStateViewModelFactory(
+    val lifecycle: Lifecycle?,
+    val savedStateRegistry: SavedStateRegistry?,
+) : ViewModelProvider.NewInstanceFactory()
+
+class Lifecycle
+
+object LegacySavedStateHandleController {
+    /** Attaches [viewModel] to [registry] for [lifecycle]; a model already attached stays as it is. */
+    @JvmStatic
+    fun attachHandleIfNeeded(viewModel: ViewModel, registry: SavedStateRegistry, lifecycle: Lifecycle) {
+        registry.attached.putIfAbsent(viewModel, lifecycle)
+    }
 }
 
 /** Owns a store. */
-fun interface a1_2 {
-    fun f(): z0_2
+interface ViewModelStoreOwner {
+    val viewModelStore: ViewModelStore
 }
 
 /** Has default creation extras. */
-interface i_2 {
-    fun c(): Extras
+interface HasDefaultViewModelProviderFactory {
+    val defaultViewModelCreationExtras: Extras
 }

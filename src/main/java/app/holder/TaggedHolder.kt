@@ -21,15 +21,13 @@ import android.text.TextUtils
 import android.util.AttributeSet
 import android.util.Log
 import android.util.TypedValue
-import androidx.datastore.preferences.protobuf.h_2
-import androidx.lifecycle.a1_2
-import androidx.lifecycle.i_2
-import androidx.lifecycle.q0_2
-import androidx.lifecycle.t0_2
-import androidx.lifecycle.v0_2
-import androidx.lifecycle.w0_2
-import androidx.lifecycle.y0_2
-import androidx.lifecycle.z0_2
+import androidx.lifecycle.HasDefaultViewModelProviderFactory
+import androidx.lifecycle.LegacySavedStateHandleController
+import androidx.lifecycle.SavedStateViewModelFactory
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
 import asserts.StateAsserts
 import audio.AudioFormatInfo
 import audio.AudioStage
@@ -175,21 +173,30 @@ open class TaggedHolder :
         second = typedArray
     }
 
-    constructor(store: z0_2, factory: y0_2?) : this(store, factory, 0)
+    constructor(store: ViewModelStore, factory: ViewModelProvider.Factory?) : this(store, factory, 0)
 
-    constructor(store: z0_2, factory: y0_2?, variant: Int) : this(store, factory, EmptyExtras.INSTANCE)
+    constructor(store: ViewModelStore, factory: ViewModelProvider.Factory?, variant: Int) :
+        this(store, factory, EmptyExtras.INSTANCE)
 
-    constructor(store: z0_2, factory: y0_2?, defaultCreationExtras: Extras) {
+    constructor(
+        store: ViewModelStore,
+        factory: ViewModelProvider.Factory?,
+        defaultCreationExtras: Extras,
+    ) {
         kind = 2
         first = store
         second = factory
         third = defaultCreationExtras
     }
 
-    constructor(owner: a1_2, factory: h_2?) : this(
-        owner.f(),
+    constructor(owner: ViewModelStoreOwner, factory: ViewModelProvider.NewInstanceFactory?) : this(
+        owner.viewModelStore,
         factory,
-        if (owner is i_2) owner.c() else EmptyExtras.INSTANCE,
+        if (owner is HasDefaultViewModelProviderFactory) {
+            owner.defaultViewModelCreationExtras
+        } else {
+            EmptyExtras.INSTANCE
+        },
     )
 
     constructor(invalidateCallback: InvalidateCallback?) {
@@ -272,7 +279,7 @@ open class TaggedHolder :
         third = HashMap<String, String>()
     }
 
-    constructor(name: String?, recorder: EventRecorder?, factory: h_2?) {
+    constructor(name: String?, recorder: EventRecorder?, factory: ViewModelProvider.NewInstanceFactory?) {
         kind = 14
         third = name
         first = recorder
@@ -869,36 +876,40 @@ open class TaggedHolder :
         }
     }
 
-    fun <T : v0_2> getOrCreateViewModel(modelClass: Class<T>, key: String): v0_2 {
-        val store = first as z0_2
+    fun <T : ViewModel> getOrCreateViewModel(modelClass: Class<T>, key: String): ViewModel {
+        val store = first as ViewModelStore
         // An existing entry is reused only if it is an instance of modelClass. Otherwise a new
         // model is created under the same key.
-        val previousVM = store.a[key] as v0_2?
+        val previousVM = store.map[key]
         if (modelClass.isInstance(previousVM)) {
-            val factory = second as y0_2?
-            val requeryFactory = if (factory is t0_2) factory else null
+            val factory = second as ViewModelProvider.Factory?
+            val requeryFactory = if (factory is SavedStateViewModelFactory) factory else null
             if (requeryFactory != null) {
                 val model = previousVM!!
-                val lifecycle = requeryFactory.A
+                val lifecycle = requeryFactory.lifecycle
                 if (lifecycle != null) {
-                    q0_2.a(model, requeryFactory.B!!, lifecycle)
+                    LegacySavedStateHandleController.attachHandleIfNeeded(
+                        model,
+                        requeryFactory.savedStateRegistry!!,
+                        lifecycle,
+                    )
                 }
             }
-            return previousVM as v0_2
+            return previousVM as ViewModel
         }
 
         val creationExtras = MutableExtras(third as Extras)
-        creationExtras.map.put(w0_2.y, key)
+        creationExtras.map.put(ViewModelProvider.VIEW_MODEL_KEY, key)
         // AbstractMethodError means the factory class has no implementation of the extras-taking
-        // p, so creation falls back to b(modelClass).
+        // create, so creation falls back to create(modelClass).
         val created = try {
-            (second as y0_2).p(modelClass, creationExtras)
+            (second as ViewModelProvider.Factory).create(modelClass, creationExtras)
         } catch (e: AbstractMethodError) {
-            (second as y0_2).b(modelClass)
+            (second as ViewModelProvider.Factory).create(modelClass)
         }
-        val currentStore = first as z0_2
-        // put returns the entry being replaced, if any, and b() is called on it.
-        currentStore.a.put(key, created)?.b()
+        val currentStore = first as ViewModelStore
+        // put returns the entry being replaced, if any, and clear() is called on it.
+        currentStore.map.put(key, created)?.clear()
         return created
     }
 

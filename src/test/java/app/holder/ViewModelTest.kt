@@ -1,14 +1,13 @@
 package app.holder
 
-import androidx.datastore.preferences.protobuf.h_2
+import androidx.lifecycle.HasDefaultViewModelProviderFactory
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.SavedStateRegistry
-import androidx.lifecycle.a1_2
-import androidx.lifecycle.i_2
-import androidx.lifecycle.t0_2
-import androidx.lifecycle.v0_2
-import androidx.lifecycle.w0_2
-import androidx.lifecycle.z0_2
+import androidx.lifecycle.SavedStateViewModelFactory
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
+import androidx.savedstate.SavedStateRegistry
 import extras.EmptyExtras
 import extras.Extras
 import extras.MutableExtras
@@ -19,26 +18,25 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class ViewModelTest {
-    class Model : v0_2()
+    class Model : ViewModel()
 
-    class Other : v0_2()
+    class Other : ViewModel()
 
     /** Records the extras each model is made with. */
-    private class RecordingFactory : h_2() {
+    private class RecordingFactory : ViewModelProvider.NewInstanceFactory() {
         val extras = ArrayList<Map<Any, Any?>>()
 
-        override fun <T : v0_2> p(modelClass: Class<T>, extras: Extras): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>, extras: Extras): T {
             this.extras += HashMap(extras.map)
-            return b(modelClass)
+            return create(modelClass)
         }
     }
 
-    private class Owner : a1_2, i_2 {
-        val store = z0_2()
+    private class Owner : ViewModelStoreOwner, HasDefaultViewModelProviderFactory {
+        override val viewModelStore = ViewModelStore()
 
-        override fun f() = store
-
-        override fun c() = MutableExtras(EmptyExtras.INSTANCE).apply { map["origin"] = "owner" }
+        override val defaultViewModelCreationExtras =
+            MutableExtras(EmptyExtras.INSTANCE).apply { map["origin"] = "owner" }
     }
 
     @Test
@@ -48,33 +46,33 @@ class ViewModelTest {
         val holder = TaggedHolder(owner, factory)
         val model = holder.getOrCreateViewModel(Model::class.java, "key")
         assertSame(model, holder.getOrCreateViewModel(Model::class.java, "key"))
-        assertSame(model, owner.store.a["key"])
-        assertEquals(listOf(mapOf("origin" to "owner", w0_2.y to "key")), factory.extras)
+        assertSame(model, owner.viewModelStore.map["key"])
+        assertEquals(listOf(mapOf("origin" to "owner", ViewModelProvider.VIEW_MODEL_KEY to "key")), factory.extras)
     }
 
     @Test
     fun anotherClassReplacesAndClearsTheOldModel() {
-        val store = z0_2()
-        val holder = TaggedHolder(store, h_2())
+        val store = ViewModelStore()
+        val holder = TaggedHolder(store, ViewModelProvider.NewInstanceFactory())
         val old = holder.getOrCreateViewModel(Model::class.java, "key")
         val replacement = holder.getOrCreateViewModel(Other::class.java, "key")
         assertTrue(old.cleared)
         assertFalse(replacement.cleared)
         assertTrue(replacement is Other)
-        assertSame(replacement, store.a["key"])
+        assertSame(replacement, store.map["key"])
     }
 
     @Test
     fun reusedModelIsAttachedToTheFactoryRegistryOnce() {
         val registry = SavedStateRegistry()
         val lifecycle = Lifecycle()
-        val holder = TaggedHolder(z0_2(), t0_2(lifecycle, registry))
+        val holder = TaggedHolder(ViewModelStore(), SavedStateViewModelFactory(lifecycle, registry))
         val model = holder.getOrCreateViewModel(Model::class.java, "key")
         assertTrue(registry.attached.isEmpty())
         holder.getOrCreateViewModel(Model::class.java, "key")
         holder.getOrCreateViewModel(Model::class.java, "key")
         assertEquals(mapOf(model to lifecycle), registry.attached)
-        val withoutLifecycle = TaggedHolder(z0_2(), t0_2(null, null))
+        val withoutLifecycle = TaggedHolder(ViewModelStore(), SavedStateViewModelFactory(null, null))
         val plain = withoutLifecycle.getOrCreateViewModel(Model::class.java, "key")
         assertSame(plain, withoutLifecycle.getOrCreateViewModel(Model::class.java, "key"))
     }
