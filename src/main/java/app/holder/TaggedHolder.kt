@@ -41,8 +41,8 @@ import checks.CountChecks
 import collect.ImmutableSequence
 import collect.ImmutableSequenceBuilder
 import collect.SequenceTransforms
-import com.google.android.gms.internal.measurement.c_2
-import com.google.android.gms.internal.measurement.n6_2
+import com.google.android.gms.internal.measurement.MeasurementEvent
+import com.google.android.gms.internal.measurement.MeasurementSource
 import common.CommonHelpers
 import common.InstallIdManager
 import compat.ContextHelper
@@ -150,8 +150,8 @@ open class TaggedHolder :
     constructor(kind: Int) {
         this.kind = kind
         if (kind == 16) {
-            first = c_2("", 0L, null)
-            second = c_2("", 0L, null)
+            first = MeasurementEvent("", 0L, null)
+            second = MeasurementEvent("", 0L, null)
             third = ArrayList<Any?>()
         }
     }
@@ -206,23 +206,23 @@ open class TaggedHolder :
         first = invalidateCallback
     }
 
-    constructor(event: c_2) {
+    constructor(event: MeasurementEvent) {
         kind = 16
         first = event
-        second = event.clone() as c_2
+        second = event.clone() as MeasurementEvent
         third = ArrayList<Any?>()
     }
 
     /**
      * The listener is registered on source immediately and holds a reference to this holder.
      */
-    constructor(source: n6_2, owner: AppContextHolder?) {
+    constructor(source: MeasurementSource, owner: AppContextHolder?) {
         kind = 22
         first = owner
         second = source
         val listener = HolderListener(1, this)
         third = listener
-        source.B(listener)
+        source.addListener(listener)
     }
 
     constructor(supplier: ExtensionConstructorSupplier?) {
@@ -1209,9 +1209,9 @@ open class TaggedHolder :
                 // Only kind 16 can be cloned. The constructor clones the event again into second,
                 // and every list entry is cloned too, so the copy shares no events with this
                 // holder.
-                val copy = TaggedHolder((first as c_2).clone() as c_2)
-                for (event in third as List<c_2>) {
-                    (copy.third as MutableList<Any?>).add(event.clone() as c_2)
+                val copy = TaggedHolder((first as MeasurementEvent).clone() as MeasurementEvent)
+                for (event in third as List<MeasurementEvent>) {
+                    (copy.third as MutableList<Any?>).add(event.clone() as MeasurementEvent)
                 }
                 copy
             }

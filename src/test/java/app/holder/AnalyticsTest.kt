@@ -7,8 +7,8 @@ import analytics.QueuedUpload
 import analytics.UploadManager
 import analytics.UploadStatus
 import android.os.Looper
-import com.google.android.gms.internal.measurement.c_2
-import com.google.android.gms.internal.measurement.n6_2
+import com.google.android.gms.internal.measurement.MeasurementEvent
+import com.google.android.gms.internal.measurement.MeasurementSource
 import com.sun.net.httpserver.HttpServer
 import listeners.HolderListener
 import org.junit.After
@@ -126,14 +126,14 @@ class AnalyticsTest {
 
     @Test
     fun cloneCopiesTheEventAndItsListSharingNothing() {
-        val holder = TaggedHolder(c_2("open", 5, mapOf("screen" to "home")))
-        (holder.third as MutableList<Any?>).add(c_2("tap", 6, null))
+        val holder = TaggedHolder(MeasurementEvent("open", 5, mapOf("screen" to "home")))
+        (holder.third as MutableList<Any?>).add(MeasurementEvent("tap", 6, null))
         val copy = holder.clone() as TaggedHolder
-        val event = copy.first as c_2
+        val event = copy.first as MeasurementEvent
         assertNotSame(holder.first, event)
-        assertNotSame((holder.first as c_2).params, event.params)
+        assertNotSame((holder.first as MeasurementEvent).params, event.params)
         assertEquals(mapOf("screen" to "home"), event.params)
-        val listed = (copy.third as List<*>).single() as c_2
+        val listed = (copy.third as List<*>).single() as MeasurementEvent
         assertNotSame((holder.third as List<*>).single(), listed)
         assertEquals("tap", listed.name)
         assertThrows(CloneNotSupportedException::class.java) { TaggedHolder(3).clone() }
@@ -141,7 +141,7 @@ class AnalyticsTest {
 
     @Test
     fun listenerIsRegisteredOnTheSource() {
-        val source = n6_2()
+        val source = MeasurementSource()
         val holder = TaggedHolder(source, AppContextHolder(RuntimeEnvironment.getApplication()))
         assertSame(holder, (source.listeners.single() as HolderListener).holder)
     }
