@@ -496,10 +496,10 @@ open class TaggedHolder :
     fun getIntAttr(index: Int, default: Int): Int =
         (second as TypedArray).getInt(index, default)
 
-    fun getDimensionPixelOffset2(index: Int, default: Int): Int =
+    fun getDimensionPixelOffsetAttr(index: Int, default: Int): Int =
         (second as TypedArray).getDimensionPixelOffset(index, default)
 
-    fun getDimensionPixelSize2(index: Int, default: Int): Int =
+    fun getDimensionPixelSizeAttr(index: Int, default: Int): Int =
         (second as TypedArray).getDimensionPixelSize(index, default)
 
     fun getResourceIdAttr(index: Int, default: Int): Int =
@@ -545,7 +545,7 @@ open class TaggedHolder :
     /**
      * Returns -1 until extractStream has stored an input.
      */
-    fun getLongValue(): Long =
+    fun getCurrentInputPosition(): Long =
         (third as InputSource?)?.getPosition() ?: -1L
 
     @Throws(IOException::class)
@@ -587,11 +587,11 @@ open class TaggedHolder :
         return true
     }
 
-    fun setBackendName(first: String?) {
-        if (first == null) {
+    fun setBackendName(backendName: String?) {
+        if (backendName == null) {
             throw NullPointerException("Null backendName")
         }
-        this.first = first
+        first = backendName
     }
 
     fun setPriority(priority: DeliveryPriority?) {
@@ -601,7 +601,7 @@ open class TaggedHolder :
         third = priority
     }
 
-    fun buildPriorityProps(): TransportTarget {
+    fun buildTransportTarget(): TransportTarget {
         val sb = java.lang.StringBuilder()
         val base = first as String?
         if (base == null) {
@@ -618,7 +618,7 @@ open class TaggedHolder :
         return TransportTarget(base, second as ByteArray?, priority)
     }
 
-    fun buildDeltaProps(): ScheduleConfig {
+    fun buildScheduleConfig(): ScheduleConfig {
         val sb = java.lang.StringBuilder()
         val delta = first as Long?
         if (delta == null) {

@@ -32,13 +32,13 @@ class LinesAndBuildersTest {
         val target = TaggedHolder(0).apply {
             setBackendName("cct")
             setPriority(DeliveryPriority.HIGHEST)
-        }.buildPriorityProps()
+        }.buildTransportTarget()
         assertEquals(listOf("cct", DeliveryPriority.HIGHEST), listOf(target.backendName, target.priority))
         val schedule = TaggedHolder(0).apply {
             first = 1L
             second = 2L
             third = setOf("charging")
-        }.buildDeltaProps()
+        }.buildScheduleConfig()
         assertEquals(ScheduleConfig(1, 2, setOf("charging")), schedule)
         val library = TaggedHolder(0).apply {
             first = "arm64"
@@ -51,10 +51,10 @@ class LinesAndBuildersTest {
     @Test
     fun buildersNameEveryMissingProperty() {
         val missing = { build: () -> Any -> assertThrows(IllegalStateException::class.java) { build() }.message }
-        assertEquals("Missing required properties: backendName priority", missing { TaggedHolder(0).buildPriorityProps() })
+        assertEquals("Missing required properties: backendName priority", missing { TaggedHolder(0).buildTransportTarget() })
         assertEquals(
             "Missing required properties: maxAllowedDelay flags",
-            missing { TaggedHolder(0).apply { first = 1L }.buildDeltaProps() },
+            missing { TaggedHolder(0).apply { first = 1L }.buildScheduleConfig() },
         )
         assertEquals(
             "Missing required properties: arch buildId",
