@@ -209,7 +209,7 @@ open class TaggedHolder :
     constructor(event: MeasurementEvent) {
         kind = 16
         first = event
-        second = event.clone() as MeasurementEvent
+        second = event.clone()
         third = ArrayList<Any?>()
     }
 
@@ -301,7 +301,7 @@ open class TaggedHolder :
         kind = 23
         third = owner
         val resourceId = CommonHelpers.getResourceId(
-            owner.context as Context,
+            owner.context,
             "com.google.firebase.crashlytics.unity_version",
             "string",
         )
@@ -309,12 +309,12 @@ open class TaggedHolder :
         // A non-zero id means the version string resource exists: first takes the platform name
         // and second the version string it holds.
         if (resourceId == 0) {
-            if ((owner.context as Context).assets != null) {
+            if (owner.context.assets != null) {
                 try {
                     // The asset is opened only to test whether it exists. It is closed at once,
                     // and an IOException means the platform is not detected, leaving both slots
                     // null.
-                    val stream = (owner.context as Context).assets.open("flutter_assets/NOTICES.Z")
+                    val stream = owner.context.assets.open("flutter_assets/NOTICES.Z")
                     stream?.close()
                 } catch (e: IOException) {
                     first = null
@@ -323,7 +323,7 @@ open class TaggedHolder :
                 }
                 first = "Flutter"
                 second = null
-                if (Log.isLoggable("FirebaseCrashlytics", 2)) {
+                if (Log.isLoggable("FirebaseCrashlytics", Log.VERBOSE)) {
                     message = "Development platform is: Flutter"
                     Log.v("FirebaseCrashlytics", message, null)
                     return
@@ -335,9 +335,9 @@ open class TaggedHolder :
             return
         }
         first = "Unity"
-        second = (owner.context as Context).resources.getString(resourceId)
-        message = "Unity Editor version is: " + second as String?
-        if (!Log.isLoggable("FirebaseCrashlytics", 2)) {
+        second = owner.context.resources.getString(resourceId)
+        message = "Unity Editor version is: " + second
+        if (!Log.isLoggable("FirebaseCrashlytics", Log.VERBOSE)) {
             return
         }
         Log.v("FirebaseCrashlytics", message, null)
@@ -602,7 +602,7 @@ open class TaggedHolder :
     }
 
     fun buildTransportTarget(): TransportTarget {
-        val sb = java.lang.StringBuilder()
+        val sb = StringBuilder()
         val base = first as String?
         if (base == null) {
             sb.append(" backendName")
@@ -619,7 +619,7 @@ open class TaggedHolder :
     }
 
     fun buildScheduleConfig(): ScheduleConfig {
-        val sb = java.lang.StringBuilder()
+        val sb = StringBuilder()
         val delta = first as Long?
         if (delta == null) {
             sb.append(" delta")
@@ -653,7 +653,7 @@ open class TaggedHolder :
                 }
             }
         }
-        val sb = java.lang.StringBuilder()
+        val sb = StringBuilder()
         if (first as String? == null) {
             sb.append(" arch")
         }
@@ -706,7 +706,7 @@ open class TaggedHolder :
                 second as Map<String, String?>,
             )
             val message = "GET Request URL: $url"
-            if (Log.isLoggable("FirebaseCrashlytics", 2)) {
+            if (Log.isLoggable("FirebaseCrashlytics", Log.VERBOSE)) {
                 Log.v("FirebaseCrashlytics", message, null)
             }
             urlConnection = URL(url).openConnection() as HttpsURLConnection
@@ -723,7 +723,7 @@ open class TaggedHolder :
             if (inputStream != null) {
                 val reader = BufferedReader(InputStreamReader(inputStream, "UTF-8"))
                 val buffer = CharArray(8192)
-                val builder = java.lang.StringBuilder()
+                val builder = StringBuilder()
                 var read: Int
                 // The body is read in 8192-character chunks until end of stream. body stays null
                 // if the connection gave no stream.
@@ -771,7 +771,7 @@ open class TaggedHolder :
                             second = currentExtractor
                             break
                         }
-                        sniffFailures.addAll(currentExtractor.getSniffFailureDetails() as List<*>)
+                        sniffFailures.addAll(currentExtractor.getSniffFailureDetails())
                     } catch (e: EOFException) {
                         // The input ended while sniffing; move on to the next extractor.
                     } finally {
@@ -1033,8 +1033,8 @@ open class TaggedHolder :
         // Call the constructor, throwing if anything goes wrong.
         return try {
             constructor.newInstance(*constructorArgs) as MediaExtractor
-        } catch (e: java.lang.Exception) {
-            throw java.lang.IllegalStateException(
+        } catch (e: Exception) {
+            throw IllegalStateException(
                 "Unexpected error creating extractor", e)
         }
     }
@@ -1211,7 +1211,7 @@ open class TaggedHolder :
                 // holder.
                 val copy = TaggedHolder((first as MeasurementEvent).clone() as MeasurementEvent)
                 for (event in third as List<MeasurementEvent>) {
-                    (copy.third as MutableList<Any?>).add(event.clone() as MeasurementEvent)
+                    (copy.third as MutableList<Any?>).add(event.clone())
                 }
                 copy
             }
